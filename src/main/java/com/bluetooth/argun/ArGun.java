@@ -194,10 +194,10 @@ class ArGun {
 				
 			} catch (Exception e) {
 				if (D) Log.e(TAG, "onServicesDiscovered: " + e);
-				gatt.disconnect();
 				// Clear before the disconnect callback fires so it does not reconnect to an
 				// unsupported device.
 				_auto_reconnect_for_unity = false;
+				gatt.disconnect();
 				notifyConnectState(false, null);
 			}
 		}
