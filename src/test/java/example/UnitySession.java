@@ -113,11 +113,11 @@ public class UnitySession {
     }
 
     private void gun(String[] args) throws Exception {
-        if (args.length == 2 && !args[1].equals("drop")) {
+        if (args[1].equals("drop")) {
+            guns.get(args[0]).drop();
+        } else if (args.length == 2) {
             guns.put(args[0], new GunStandIn(args[0], args[1], gunUuids));
             guns.get(args[0]).advertise();
-        } else if (args[1].equals("drop")) {
-            guns.get(args[0]).drop();
         } else {
             byte[] value = new byte[args.length - 2];
             for (int i = 0; i < value.length; i++)
