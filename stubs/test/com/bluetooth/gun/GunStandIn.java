@@ -4,6 +4,8 @@
  * returned (posted to the main looper, as a real gun's answer comes later), offers one service with
  * the characteristics it is given, answers the license read with a placeholder text, keeps what
  * the app writes, sends keyboard and rocker/battery notifications, and drops the link on request.
+ * Like a real gun it takes one request at a time: each is answered later on the main looper, and
+ * one sent before that answer is refused.
  */
 package com.bluetooth.gun;
 
@@ -12,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -35,7 +38,11 @@ public class GunStandIn {
     private final BluetoothDevice device;
     private final BluetoothGattService service;
     private final HashMap<String, BluetoothGattCharacteristic> characteristics = new HashMap<>();
+    private final HashMap<BluetoothGattCharacteristic, Integer> received = new HashMap<>();
+    private final ArrayList<BluetoothGatt> links = new ArrayList<>();
     private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private boolean busy;
 
     /**
      * @param uuids "service" and the characteristics "random", "keyboard", "rocker", "vibration",
@@ -74,6 +81,9 @@ public class GunStandIn {
 
     private void accept(BluetoothGatt gatt) {
         this.gatt = gatt;
+        links.add(gatt);
+        app = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new OneRequestAtATime());
         shadowOf(gatt).addDiscoverableService(service);
         for (BluetoothGattCharacteristic c : service.getCharacteristics())
             shadowOf(gatt).allowCharacteristicNotification(c);
@@ -90,7 +100,7 @@ public class GunStandIn {
     public void notify(String characteristic, byte[] value) {
         BluetoothGattCharacteristic c = characteristics.get(characteristic);
         c.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, value);
+        app.onCharacteristicChanged(gatt, c);
     }
 
     /** Drops the link, as when the gun is switched off or goes out of range. */
@@ -98,13 +108,60 @@ public class GunStandIn {
         shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 
-    /** The last value the app wrote to "random" or "vibration", as a uint32. */
+    /** The last value the gun took from the app on "random" or "vibration", as a uint32. */
     public Integer written(String characteristic) {
-        return characteristics.get(characteristic).getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
+        return received.get(characteristics.get(characteristic));
+    }
+
+    /** How many of the app's links to the gun are not closed. */
+    public int openLinks() {
+        return (int) links.stream().filter(link -> !shadowOf(link).isClosed()).count();
     }
 
     /** True while the app holds an open link to the gun. */
     public boolean isConnected() {
         return gatt != null && shadowOf(gatt).isConnected();
+    }
+
+    /** Passes the shadow's answers on to the app's callback, one request at a time. */
+    private class OneRequestAtATime extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            app.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            app.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+            received.put(c, c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0));
+            answerLater(gatt, () -> app.onCharacteristicWrite(gatt, c, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+            if (!busy)
+                answerLater(gatt, () -> app.onCharacteristicRead(gatt, c, status));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+            if (!busy)
+                answerLater(gatt, () -> app.onDescriptorWrite(gatt, d, status));
+        }
+
+        /** Until the answer is out, writeCharacteristic returns false and reads and descriptor writes go unanswered. */
+        private void answerLater(BluetoothGatt gatt, Runnable answer) {
+            busy = true;
+            shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                busy = false;
+                shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+                answer.run();
+            });
+        }
     }
 }

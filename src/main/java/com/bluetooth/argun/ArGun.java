@@ -36,6 +36,8 @@ class ArGun {
 	private boolean _auto_reconnect_for_unity = false;
 	private boolean _auto_reconnect_for_android = false;
 	private boolean hasVibrationPlayed = true;
+	// True from the start of a GATT operation or vibration write until its callback.
+	private boolean isOperaRunning = false;
 	private int vibrationPower = 0;
 	ArGun(Activity activity, BluetoothDevice device, ConnectArgsManager argsMgr) {
 		mDevice = device;
@@ -50,6 +52,7 @@ class ArGun {
 	private boolean tryBluetoothOpera() {
 		if (D) Log.i(TAG, "tryBluetoothOpera: 队列长度: " + mBluetoothOperaQueue.size());
 		Runnable opera = mBluetoothOperaQueue.poll();
+		isOperaRunning = opera != null;
 		if (opera != null) {
 			opera.run();
 			return true;
@@ -86,6 +89,7 @@ class ArGun {
 					// Queued operations and cached rocker values belong to the lost link and would
 					// be stale after reconnecting.
 					mBluetoothOperaQueue.clear();
+					isOperaRunning = false;
 					mRockersValue.clear();
 					try {
 						JSONObject json = new JSONObject();
@@ -316,7 +320,10 @@ class ArGun {
 		mRockersValue.clear();
 		mDeviceID = did;
 		// autoConnect alternates between calls: the first connect is direct, the second uses
-		// autoConnect, the third is direct again.
+		// autoConnect, the third is direct again. A handle left from an earlier connect is closed
+		// first, so it is not leaked.
+		if (mBluetoothGatt != null)
+			mBluetoothGatt.close();
 		mBluetoothGatt = mDevice.connectGatt(mActivity, _auto_reconnect_for_android, mGattCallback);
 		_auto_reconnect_for_android = ! _auto_reconnect_for_android;
 	}
@@ -333,12 +340,13 @@ class ArGun {
 	}
 	/**
 	 * Only the latest power is kept. The request stays pending until tryVibration sends it, either
-	 * now or once the operation queue drains.
+	 * now or, while a GATT operation is running, once the operation queue drains.
 	 */
 	void vibration(int power) {
 		vibrationPower = power;
 		hasVibrationPlayed = false;
-		tryVibration();
+		if (!isOperaRunning)
+			tryVibration();
 	}
 	private boolean tryVibration() {
 		if (hasVibrationPlayed)
@@ -351,7 +359,7 @@ class ArGun {
 			if (D) Log.e(TAG, "振动强度: " + power);
 			mVibrationCharacter.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 			mVibrationCharacter.setValue(power, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
-			mBluetoothGatt.writeCharacteristic(mVibrationCharacter);
+			isOperaRunning = mBluetoothGatt.writeCharacteristic(mVibrationCharacter);
 		} else {
 			if (D) Log.e(TAG, mVibrationCharacter != null ?"蓝牙未连接":"无法振动");
 		}

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -47,9 +48,7 @@ public class ArGunManager {
 
 
     /**
-     * Each "init" builds a new instance. A malformed UUID in the connect args throws
-     * IllegalArgumentException out of this constructor before any handler is registered, and
-     * unity2argun catches it.
+     * Each "init" builds a new instance. A connect args entry with a malformed UUID is skipped.
      */
     protected ArGunManager(final Activity activity, JSONArray connectArgs) {
         mActivity = activity;
@@ -161,9 +160,10 @@ public class ArGunManager {
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // A negative request code means no result is delivered back. The loop below is the
                 // only wait for the user's choice, polling every 10 ms until the adapter reports
-                // enabled.
+                // enabled, for at most 30 s, so that a declined prompt does not block the caller.
                 mActivity.startActivityForResult(enableBtIntent, -1);
-                while (!isAdapterEnabled()) {
+                long deadline = SystemClock.uptimeMillis() + 30000;
+                while (!isAdapterEnabled() && SystemClock.uptimeMillis() < deadline) {
                     Thread.sleep(10);
                 }
             }

@@ -24,14 +24,14 @@ class ConnectArgsManager {
 	 * @param connectArgs ; 蓝牙连接参数
 	 */
 	ConnectArgsManager(JSONArray connectArgs) {
-		// An entry lacking a readable "service" is skipped, and the rest still load. A repeated
-		// service replaces the earlier entry.
+		// An entry lacking a readable "service", or holding a malformed UUID, is skipped, and the
+		// rest still load. A repeated service replaces the earlier entry.
 		for (int i = 0; i < connectArgs.length(); i++) {
 			try {
 				JSONObject args = connectArgs.getJSONObject(i);
 				UUID service = UUID.fromString(args.getString("service"));
 				dict.put(service, new ConnectArgs(args));
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
 				Log.e(TAG, e.getMessage());
 			}
 		}

@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.bluetooth.gun.GunStandIn;
 import com.calnotor.arflyfight.MainActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArGunManagerTest {
@@ -31,9 +33,11 @@ public class ArGunManagerTest {
             + " rocker: '0000fff3-0000-1000-8000-00805f9b34fb', vibration: '0000ffd4-bb29-456d-989d-c44d07f6f6a6'}";
     private static final String LICENSE = "000099d4-be61-4658-8275-27620e352019";
 
+    private MainActivity activity;
+
     @Before
     public void startApp() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ArGunManager.unity2argun("{command: 'init', ConnectArgs: [" + ARGS + "]}");
@@ -72,6 +76,28 @@ public class ArGunManagerTest {
     }
 
     @Test
+    public void initSkipsAnEntryWithAMalformedUuid() throws Exception {
+        ArGunManager.unity2argun("{command: 'init', ConnectArgs: [{service: 'not-a-uuid'}, " + ARGS + "]}");
+        assertEquals(2, sent("OnCreate").size());
+        connectedGun(gunArgs(""));
+        assertTrue(sent("OnConnectState").get(0).getBoolean("IsSucc"));
+    }
+
+    @Test
+    public void initWaitsForADeclinedBluetoothPromptOnlySoLong() throws Exception {
+        shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        Thread unity = new Thread(() -> ArGunManager.unity2argun("{command: 'init', ConnectArgs: [" + ARGS + "]}"));
+        unity.setDaemon(true);
+        unity.start();
+        for (int i = 0; i < 100 && unity.isAlive(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            unity.join(50);
+        }
+        assertFalse(unity.isAlive());
+        assertEquals(2, sent("OnCreate").size());
+    }
+
+    @Test
     public void searchReportsEachNewGunOnceUntilStopped() throws Exception {
         GunStandIn first = new GunStandIn("00:11:22:33:44:55", "ArGun-1", gunArgs(""));
         GunStandIn second = new GunStandIn("00:11:22:33:44:66", "ArGun-2", gunArgs(""));
@@ -106,6 +132,15 @@ public class ArGunManagerTest {
         assertEquals(GunStandIn.LICENSE, state.getString("license"));
         assertTrue(state.getBoolean("HasVibration"));
         assertEquals(1234, (int) gun.written("random"));
+    }
+
+    @Test
+    public void connectingAgainClosesTheEarlierLink() throws Exception {
+        GunStandIn gun = connectedGun(gunArgs(""));
+        ArGunManager.unity2argun("{command: 'connectDevice', DeviceID: 0, random: 1234}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, gun.openLinks());
+        assertTrue(gun.isConnected());
     }
 
     @Test
@@ -149,10 +184,13 @@ public class ArGunManagerTest {
     }
 
     @Test
-    public void vibrationWritesThePower() throws Exception {
+    public void vibrationWritesThePowerOnceTheGunIsFree() throws Exception {
         GunStandIn gun = connectedGun(gunArgs(""));
         ArGunManager.unity2argun("{command: 'vibration', DeviceID: 0, power: 7}");
+        ArGunManager.unity2argun("{command: 'vibration', DeviceID: 0, power: 9}");
         assertEquals(7, (int) gun.written("vibration"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9, (int) gun.written("vibration"));
     }
 
     @Test
