@@ -129,7 +129,7 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 查单
      */
-    private void QueryOrderHnadle() {
+    private void QueryOrderHandle() {
         //先检查是否有漏单
         ArrayList<Payment> payInfoList = PaymentTableAdapter.query(mainActivity);
 
@@ -406,7 +406,7 @@ public class MainActivity extends UnityPlayerActivity {
                     InitHandle(json);
                     break;
                 case "queryorder":
-                    QueryOrderHnadle();
+                    QueryOrderHandle();
                     break;
                 case "pay":
                     PayHandle(json);

@@ -21,7 +21,7 @@ public class LoginSdk {
         loginObserver.clear();
         IntentFilter intentFilter =  new IntentFilter();
         intentFilter.addAction(ACTION_LOGIN_AVAILABLE);
-        mContext.registerReceiver(loginReceicer,intentFilter);
+        mContext.registerReceiver(loginReceiver,intentFilter);
     }
     public static LoginSdk getInstance(){
         return loginSdk;
@@ -60,12 +60,12 @@ public class LoginSdk {
     public void onDestory(){
         try {
             loginObserver.clear();
-            mContext.unregisterReceiver(loginReceicer);
+            mContext.unregisterReceiver(loginReceiver);
         }catch (Exception e){
 
         }
     }
-    BroadcastReceiver loginReceicer = new BroadcastReceiver(){
+    BroadcastReceiver loginReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
