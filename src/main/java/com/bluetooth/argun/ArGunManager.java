@@ -61,7 +61,7 @@ public class ArGunManager {
         try {
             unityMsgHandlers.put("startSearch", new UnityMsgHandle() {
                 @Override
-                public void handle(org.json.JSONObject json) {
+                public void handle(JSONObject json) {
                     Log.e(TAG, "startSearch: handle");
                     // Scanning starts only if the adapter is on and the device supports BLE;
                     // otherwise the request is silently dropped.
@@ -72,7 +72,7 @@ public class ArGunManager {
             });
             unityMsgHandlers.put("stopSearch", new UnityMsgHandle() {
                 @Override
-                public void handle(org.json.JSONObject json) {
+                public void handle(JSONObject json) {
                     mBluetoothAdapter.stopLeScan(mListener);
                 }
             });
@@ -109,7 +109,7 @@ public class ArGunManager {
             });
             unityMsgHandlers.put("disconnectDevice", new UnityMsgHandle() {
                 @Override
-                public void handle(org.json.JSONObject json) {
+                public void handle(JSONObject json) {
                     try {
                         int did = json.getInt("DeviceID");
                         // An unknown DeviceID, or a device that was never connected, throws here

@@ -38,7 +38,7 @@ class ConnectArgs {
                         UUID.fromString(args.getString(name)));
             }
         } catch (JSONException e) {
-            Log.e("ConnectArgs", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
