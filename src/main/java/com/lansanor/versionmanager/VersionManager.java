@@ -20,9 +20,7 @@ public class VersionManager {
 	}
 	public static float UpdateProcessing()
 	{
-		float processing = 0.0f;
 		// Progress fraction; for example Processing 507 over the default length 1014 gives 0.5.
-		processing =Processing/AppUpdateContentLength;
-		return processing;
+		return Processing/AppUpdateContentLength;
 	}
 }
