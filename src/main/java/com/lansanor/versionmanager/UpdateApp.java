@@ -19,13 +19,13 @@ import java.net.URL;
 public class UpdateApp extends AsyncTask<String, Void, Void> {
 	private static final String TAG = "UpdateApp";
 	private Context context;
-	public void setContext(Context contextf) {
-		context = contextf;
+	public void setContext(Context context) {
+		this.context = context;
 	}
 	@Override
-	protected Void doInBackground(String... arg0) {
+	protected Void doInBackground(String... urlAndAuthorities) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(arg0[0]).openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL(urlAndAuthorities[0]).openConnection();
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new Exception("HTTP " + c.getResponseCode());
 			VersionManager.Processing = 0.0f;
@@ -41,7 +41,7 @@ public class UpdateApp extends AsyncTask<String, Void, Void> {
 				}
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(FileProvider.getUriForFile(context, arg0[1], apk),
+			intent.setDataAndType(FileProvider.getUriForFile(context, urlAndAuthorities[1], apk),
 					"application/vnd.android.package-archive");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(intent);
